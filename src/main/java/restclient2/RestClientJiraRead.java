@@ -17,7 +17,7 @@ import java.util.List;
 
 import telmeMex.Attachment;
 import telmeMex.Comment;
-import telmeMex.Filter;
+import com.zalnono.shared.connector.jira.impl.Filter;
 import telmeMex.IssueResponse;
 import telmeMex.ProjectComponents;
 import telmeMex.Transition;

@@ -234,7 +234,7 @@ public class FilteredIssues extends ADatabaseItemAdapter implements ITableAdapte
     }
 
     public void moreIssues(List<? extends ITableEntryAdapter> newIssues) {
-        this.issues.addAll(newIssues);
+        ((List<ITableEntryAdapter>) this.issues).addAll(newIssues);
         // Every batch fires a database event tagged with the project's self URL.
         this.parent.getDatabase().getEventCtrl().fireEvent(new DbEvent(64, this.project.self));
     }

@@ -1,0 +1,14 @@
+package com.zalnono.shared.connector.jira.impl;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class ColumnLabel {
+
+    @JsonProperty("label")
+    public String label;
+    @JsonProperty("value")
+    public String value;
+
+}

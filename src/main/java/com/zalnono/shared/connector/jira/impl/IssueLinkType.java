@@ -1,0 +1,18 @@
+package com.zalnono.shared.connector.jira.impl;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class IssueLinkType {
+
+    @JsonProperty("id")
+    public String id;
+    @JsonProperty("name")
+    public String name;
+    @JsonProperty("inward")
+    public String inward;
+    @JsonProperty("outward")
+    public String outward;
+
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the host application's framework, which is not part of this project: only the
+ * members that the connector calls or overrides.
+ */
+package com.zalnono.shared.database;
+
+public interface ITableEntryAdapter {
+
+    /**
+     * The value of this entry in the cell of the given attribute.
+     */
+    AttributeValueAdapter getAttributeValue(AttributeAdapter attribute);
+}
