@@ -1045,7 +1045,7 @@ public class JiraCommunicator {
 
 			// create arraynode for multiple input values (like components, versions)
 			if (field.schema.type.equals("array") && field.required) {
-				array = fields.arrayNode();
+				array = fields.putArray(field.key);
 				isArray = true;
 			}
 
