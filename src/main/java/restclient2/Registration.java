@@ -19,15 +19,17 @@ public class Registration {
 	public static HttpClient client;
 	public static HttpClientContext context;
 	
-	public static final String JIRA_USER = "";
-	public static final String JIRA_PASS = "";
-	public static final String JIRA_HOST = "";
-	public static final int JIRA_PORT = 443;
-	public static final String JIRA_PROTOCOL = "https";
+	// Settings from the system properties jira.user, jira.password, jira.host, jira.port and
+	// jira.protocol, read once when this class is first used.
+	public static final String JIRA_USER = System.getProperty("jira.user", "");
+	public static final String JIRA_PASS = System.getProperty("jira.password", "");
+	public static final String JIRA_HOST = System.getProperty("jira.host", "");
+	public static final int JIRA_PORT = Integer.getInteger("jira.port", 443);
+	public static final String JIRA_PROTOCOL = System.getProperty("jira.protocol", "https");
 	/**
-	 * With https on port 443 the default port is implied, so the URL carries no port number.
+	 * Carries the port, for example https://host:443, so that a server on any port can be set.
 	 */
-	public static final String JIRA_URL = JIRA_PROTOCOL + "://" + JIRA_HOST;
+	public static final String JIRA_URL = JIRA_PROTOCOL + "://" + JIRA_HOST + ":" + JIRA_PORT;
     /**
      * Ends with a slash, so callers append relative paths such as "project/KEY".
      */

@@ -293,7 +293,7 @@ public class RestClientJiraRead {
      */
     public static List<Transition> getTransitionsFromIssue(HttpClient connected, HttpClientContext user, String issueName) throws JsonParseException, JsonMappingException, IOException{
 		List<Transition> list = new LinkedList<Transition>();
-		HttpResponse response = connected.execute(new HttpGet(Registration.JIRA_REST_URL + "field"), user);
+		HttpResponse response = connected.execute(new HttpGet(Registration.JIRA_REST_URL + "issue/" + issueName + "/transitions"), user);
         String strResponse = getStringFromResponse(response);
 
         JSONArray ja = new JSONArray(strResponse);

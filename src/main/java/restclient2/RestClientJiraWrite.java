@@ -39,9 +39,9 @@ public class RestClientJiraWrite {
  
     	 
     	 // A Basic token is Base64 of "user:password"; for example "a:b" encodes to "YTpi".
-    	 String encoding = new String(Base64.getEncoder().encodeToString((":").getBytes()));
+    	 String encoding = new String(Base64.getEncoder().encodeToString((Registration.JIRA_USER + ":" + Registration.JIRA_PASS).getBytes()));
     	 try {
-    		 String link = "https:///rest/api/2/";
+    		 String link = Registration.JIRA_REST_URL;
     		 System.out.println(createIssue(encoding, link, "10003", "10005",  "testing an automated method"));
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -69,7 +69,7 @@ public class RestClientJiraWrite {
     	// generate a valid http request and check out how to attach an Json object to this 
         HttpResponse<JsonNode> response =null;
         try {
-        	response = Unirest.post("https://tracker.example/rest/api/3/issue")
+        	response = Unirest.post(url + "issue")
                     .header("Accept", "application/json")
                     .header("Content-Type", "application/json")
                     .header("Authorization", "Basic " + encoding)
