@@ -48,6 +48,7 @@ public class JiraExample {
                 System.out.println("filter view: " + filterView.getName());
             }
         }
+        System.out.println("messages left by the connector: " + msgService.getMsgs().size());
         for (String msg : msgService.getMsgs()) {
             System.out.println("message: " + msg);
         }

@@ -20,7 +20,6 @@ import com.zalnono.shared.database.IColumnAdapter;
 import com.zalnono.shared.database.IDatabaseItemAdapter;
 import com.zalnono.shared.database.ITableEntryAdapter;
 import com.zalnono.shared.database.IViewAdapter;
-import com.zalnono.shared.database.events.IDbEvent;
 import com.zalnono.shared.database.exception.ConnectionClosedException;
 import com.zalnono.shared.database.exception.ConnectionException;
 import com.zalnono.shared.database.ui.view.valuemapping.TagValueProviderMgr;
@@ -175,7 +174,7 @@ class JiraConnectorTest extends JiraTestBase {
     void aProjectTableGivesItsFirstPageAtOnceAndLoadsTheRestAndItsFilterViews() throws Exception {
         ProjectTable sd = (ProjectTable) table(connected(), 0);
         List<? extends ITableEntryAdapter> entries = sd.getEntries();
-        assertEquals(List.of("SD-1", "SD-2"), keys(entries).subList(0, 2));
+        assertEquals(List.of("SD-1", "SD-2"), keys(List.of(entries.get(0), entries.get(1))));
         joinBackground();
         assertEquals(List.of("SD-1", "SD-2", "SD-3", "SD-4", "SD-5"), keys(entries));
         assertSame(entries, sd.getEntries());
@@ -266,7 +265,8 @@ class JiraConnectorTest extends JiraTestBase {
         web.getDefaultView();
         assertTrue(sdEntries.isEmpty());
         // opened again, the table asks anew
-        assertEquals(List.of("SD-1", "SD-2"), keys(sd.getEntries()).subList(0, 2));
+        List<? extends ITableEntryAdapter> asked = sd.getEntries();
+        assertEquals(List.of("SD-1", "SD-2"), keys(List.of(asked.get(0), asked.get(1))));
         joinBackground();
     }
 
