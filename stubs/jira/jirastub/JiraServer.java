@@ -477,14 +477,14 @@ public class JiraServer {
             boolean empty = value == null || "".equals(value) || value instanceof JSONArray && ((JSONArray) value).length() == 0;
             if (config.getBoolean(key) && empty) errors.put(key, field(key).getString("name") + " is required.");
         }
-        if (errors.length() > 0) throw new Reply(400, new JSONObject().put("errorMessages", new JSONArray()).put("errors", errors));
+        if (errors.length() > 0) throw new Reply(400, fieldErrors(errors));
 
         int number = 0;
         for (Object o : list("issues")) {
             String key = ((JSONObject) o).getString("key");
             if (key.startsWith(project.getString("key") + "-")) number = Math.max(number, Integer.parseInt(key.substring(key.indexOf('-') + 1)));
         }
-        String now = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(new Date());
+        String now = now();
         values.put("status", list("statuses").getJSONObject(0).get("id")).put("reporter", call.user).put("creator", call.user)
                 .put("created", now).put("updated", now);
         JSONObject issue = new JSONObject().put("id", String.valueOf(nextId++)).put("key", project.getString("key") + "-" + (number + 1))
@@ -499,7 +499,7 @@ public class JiraServer {
      */
     private Object stored(JSONObject config, String key, Object value, JSONObject project) {
         if (!config.has(key)) {
-            throw new Reply(400, new JSONObject().put("errorMessages", new JSONArray()).put("errors", new JSONObject()
+            throw new Reply(400, fieldErrors(new JSONObject()
                     .put(key, "Field '" + key + "' cannot be set. It is not on the appropriate screen, or unknown.")));
         }
         JSONObject def = field(key);
@@ -511,8 +511,7 @@ public class JiraServer {
                 JSONObject ref = (JSONObject) item;
                 JSONObject hit = ref.has("id") ? find(allowed, "id", ref.get("id")) : find(allowed, "name", ref.opt("name"));
                 if (hit == null) {
-                    throw new Reply(400, new JSONObject().put("errorMessages", new JSONArray())
-                            .put("errors", new JSONObject().put(key, "Could not find a valid 'id' or 'name' in " + ref)));
+                    throw new Reply(400, fieldErrors(new JSONObject().put(key, "Could not find a valid 'id' or 'name' in " + ref)));
                 }
                 item = hit.get(itemType(def).equals("user") ? "name" : "id");
             }
@@ -548,7 +547,7 @@ public class JiraServer {
             Matcher mimeType = Pattern.compile("(?i)content-type:\\s*(\\S+)").matcher(part.substring(0, headEnd));
             JSONObject attachment = new JSONObject().put("id", String.valueOf(nextId++)).put("filename", filename.group(1))
                     .put("size", part.length() - headEnd - 6).put("mimeType", mimeType.find() ? mimeType.group(1) : "application/octet-stream")
-                    .put("created", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(new Date()));
+                    .put("created", now());
             addTo(issue, "attachment", attachment);
             added.put(attachmentJson(attachment, call.base));
         }
@@ -710,6 +709,15 @@ public class JiraServer {
 
     private static JSONObject errors(String message) {
         return new JSONObject().put("errorMessages", new JSONArray().put(message)).put("errors", new JSONObject());
+    }
+
+    /** A 400 body naming what is wrong with each field, as createIssues reads it. */
+    private static JSONObject fieldErrors(JSONObject errors) {
+        return new JSONObject().put("errorMessages", new JSONArray()).put("errors", errors);
+    }
+
+    private static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(new Date());
     }
 
     private static Reply notFound(String message) {
