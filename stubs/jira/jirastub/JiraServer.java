@@ -187,7 +187,7 @@ public class JiraServer {
             JSONArray fields = new JSONArray();
             for (Object o : list("fields")) {
                 JSONObject field = (JSONObject) o;
-                fields.put(pick(field, "id", "name", "schema").put("custom", field.optBoolean("custom"))
+                fields.put(pick(field, "id", "name", "schema").put("key", field.get("id")).put("custom", field.optBoolean("custom"))
                         .put("clauseNames", new JSONArray().put(field.getString("id"))));
             }
             return fields;

@@ -103,7 +103,7 @@ class RestClientTest {
     void issueTypesFieldsAndFilters() throws Exception {
         assertEquals(List.of("Task", "Bug"), RestClientJiraRead.getIssueTypesFromServer(client, Registration.context).stream()
                 .map(t -> t.name).collect(Collectors.toList()));
-        assertTrue(RestClientJiraRead.getFields(client, Registration.context).stream().anyMatch(f -> "Story Points".equals(f.name)));
+        assertTrue(RestClientJiraRead.getFields(client, Registration.context).stream().anyMatch(f -> "Story Points".equals(f.name) && "customfield_10010".equals(f.key)));
         assertEquals("project = WEB", RestClientJiraRead.getFilter(client, Registration.context, "10102").jql);
     }
 

@@ -122,7 +122,7 @@ class JiraConnectorTest extends JiraTestBase {
     @Test
     void fieldsOfTheServerAndOfEachIssueTypeOfAProject() throws Exception {
         JiraCommunicator communicator = connected();
-        assertTrue(communicator.getFields().stream().anyMatch(f -> f.id.equals("customfield_10010") && f.name.equals("Story Points")));
+        assertTrue(communicator.getFields().stream().anyMatch(f -> f.id.equals("customfield_10010") && "customfield_10010".equals(f.key) && f.name.equals("Story Points")));
         List<Project> projects = communicator.getProjects(true);
         Project sd = projects.get(0);
         List<String> sdFields = ids(communicator.getFieldsFor(sd));
