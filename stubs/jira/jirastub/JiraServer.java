@@ -449,9 +449,9 @@ public class JiraServer {
                 : projectRef.has("id") ? find(list("projects"), "id", projectRef.get("id")) : find(list("projects"), "key", projectRef.opt("key"));
         JSONObject typeRef = given.optJSONObject("issuetype");
         JSONObject type = project == null || typeRef == null ? null : find(list("issuetypes"), "id", typeRef.opt("id"));
-        if (project == null) throw new Reply(400, errors.put("project", "valid project is required"));
+        if (project == null) throw new Reply(400, fieldErrors(errors.put("project", "valid project is required")));
         if (type == null || !contains(project.getJSONArray("issuetypes"), type.get("id"))) {
-            throw new Reply(400, errors.put("issuetype", "valid issue type is required"));
+            throw new Reply(400, fieldErrors(errors.put("issuetype", "valid issue type is required")));
         }
         JSONObject config = type.getJSONObject("fields");
         JSONObject values = new JSONObject().put("project", project.get("id")).put("issuetype", type.get("id"));
@@ -504,9 +504,9 @@ public class JiraServer {
         }
         JSONObject def = field(key);
         boolean array = def.getJSONObject("schema").getString("type").equals("array");
+        JSONArray allowed = allowed(def, project);
         JSONArray items = new JSONArray();
         for (Object item : value instanceof JSONArray ? (JSONArray) value : new JSONArray().put(value)) {
-            JSONArray allowed = allowed(def, project);
             if (item instanceof JSONObject && allowed != null) {
                 JSONObject ref = (JSONObject) item;
                 JSONObject hit = ref.has("id") ? find(allowed, "id", ref.get("id")) : find(allowed, "name", ref.opt("name"));
