@@ -323,7 +323,7 @@ public class JiraServer {
                 .put("content", base + "/secure/attachment/" + attachment.get("id") + "/" + attachment.get("filename"));
     }
 
-    private JSONArray notes(JSONObject issue, String kind, String base) {
+    private JSONObject notes(JSONObject issue, String kind, String base) {
         JSONArray notes = new JSONArray();
         for (Object o : issue.has(kind + "s") ? issue.getJSONArray(kind + "s") : new JSONArray()) {
             JSONObject note = new JSONObject(o.toString());
@@ -331,11 +331,11 @@ public class JiraServer {
                     .put("self", base + "/rest/api/2/issue/" + issue.get("id") + "/" + kind + "/" + note.get("id"));
             notes.put(note);
         }
-        return notes;
+        return new JSONObject().put("startAt", 0).put("maxResults", notes.length()).put("total", notes.length()).put(kind + "s", notes);
     }
 
     /** Every status other than the issue's own can be reached. */
-    private JSONArray transitions(JSONObject issue, String base) {
+    private JSONObject transitions(JSONObject issue, String base) {
         JSONArray transitions = new JSONArray();
         for (Object o : list("statuses")) {
             JSONObject status = (JSONObject) o;
@@ -343,7 +343,7 @@ public class JiraServer {
                 transitions.put(pick(status, "id", "name").put("to", entity(status, "status", base)));
             }
         }
-        return transitions;
+        return new JSONObject().put("expand", "transitions").put("transitions", transitions);
     }
 
     // ---- search ----
@@ -351,9 +351,10 @@ public class JiraServer {
     private JSONObject page(Call call, String jql) {
         Predicate<JSONObject> query = jql(jql, call.user);
         List<JSONObject> hits = new ArrayList<>();
+        String wanted = call.params.get("fields");
         for (Object o : list("issues")) {
             JSONObject issue = issueJson((JSONObject) o, call.base);
-            if (query.test(issue)) hits.add(issue);
+            if (query.test(issue)) hits.add(wanted == null ? issue : issue.put("fields", pick(issue.getJSONObject("fields"), wanted.split(","))));
         }
         int startAt = call.intParam("startAt", 0);
         int max = call.intParam("maxResults", data.getInt("pageSize"));

@@ -58,6 +58,7 @@ public class RestClientJiraRead {
     		 CloseableHttpClient client = HttpClientBuilder.create().build();
     		 
     		 test(client, Registration.context);
+    		 client.close();
 						
     		} catch (Exception e) {
     			e.printStackTrace();
@@ -296,7 +297,7 @@ public class RestClientJiraRead {
 		HttpResponse response = connected.execute(new HttpGet(Registration.JIRA_REST_URL + "issue/" + issueName + "/transitions"), user);
         String strResponse = getStringFromResponse(response);
 
-        JSONArray ja = new JSONArray(strResponse);
+        JSONArray ja = new JSONObject(strResponse).getJSONArray("transitions");
         
         ObjectMapper om = new ObjectMapper();
         for (int i = 0; i < ja.length(); i++){
@@ -323,7 +324,7 @@ public class RestClientJiraRead {
 		HttpResponse response = connected.execute(new HttpGet(Registration.JIRA_REST_URL + "issue/" + issueName + "/comment"), user);
         String strResponse = getStringFromResponse(response);
         
-        JSONArray ja = new JSONArray(strResponse);
+        JSONArray ja = new JSONObject(strResponse).getJSONArray("comments");
         
         ObjectMapper om = new ObjectMapper();
         for (int i = 0; i < ja.length(); i++){
@@ -350,7 +351,7 @@ public class RestClientJiraRead {
 		HttpResponse response = connected.execute(new HttpGet(Registration.JIRA_REST_URL + "issue/" + issueName + "/worklog"), user);
         String strResponse = getStringFromResponse(response);
         
-        JSONArray ja = new JSONArray(strResponse);
+        JSONArray ja = new JSONObject(strResponse).getJSONArray("worklogs");
         
         ObjectMapper om = new ObjectMapper();
         for (int i = 0; i < ja.length(); i++){
@@ -441,10 +442,9 @@ public class RestClientJiraRead {
      * @return
      */
    public static String getStringFromResponse(HttpResponse response){
-	   try {
     	    // No charset is given, so the platform default decodes the body; non-ASCII text in
     	    // responses depends on that setting.
-    	    BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+	   try (BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()))) {
     	    String line = "";
             String finalString = "";
            

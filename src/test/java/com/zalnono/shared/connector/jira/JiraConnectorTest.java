@@ -24,10 +24,14 @@ import com.zalnono.shared.database.exception.ConnectionClosedException;
 import com.zalnono.shared.database.exception.ConnectionException;
 import com.zalnono.shared.database.ui.view.valuemapping.TagValueProviderMgr;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+
+import jirastub.JiraServer;
 
 import org.junit.jupiter.api.Test;
 
@@ -81,6 +85,24 @@ class JiraConnectorTest extends JiraTestBase {
         JiraCommunicator giveUp = communicator("alice", "wrong");
         database.getEventCtrl().addListener(event -> event.addState(32));
         assertThrows(ConnectionClosedException.class, giveUp::connect);
+    }
+
+    @Test
+    void aRequestRefusedAfterConnectingFailsOrOnState32GivesNothing() throws Exception {
+        JiraCommunicator communicator = connected();
+        int port = jira.getPort();
+        Path changed = Files.createTempFile("jira", ".json");
+        Files.writeString(changed, Files.readString(Path.of("stubs/jira/data.json")).replace("\"secret\"", "\"changed\""));
+        jira.stop();
+        jira = JiraServer.start(port, changed.toString());
+        try {
+            assertThrows(ConnectionException.class, communicator::getIssueTypes);
+            database.getEventCtrl().addListener(event -> event.addState(32));
+            assertTrue(communicator.getIssueTypes().isEmpty());
+        } finally {
+            jira.stop();
+            jira = JiraServer.start(port, "stubs/jira/data.json");
+        }
     }
 
     @Test
@@ -228,6 +250,12 @@ class JiraConnectorTest extends JiraTestBase {
         assertNull(value(sd1, "duedate"));
         assertEquals("2026-12-31", value(sd2, "duedate"));
         assertEquals("layout.txt", value(sd2, "attachment"));
+        assertEquals("Backend", ((Map<?, ?>) ((List<?>) value(sd1, "components")).get(0)).get("name"));
+        assertEquals("1.0", ((Map<?, ?>) ((List<?>) value(sd1, "versions")).get(0)).get("name"));
+        // a search that asks for the summary alone leaves the other fields out
+        Issue bare = (Issue) communicator.getIssuesForQuery("key = SD-1", null, "&fields=summary").get(0);
+        assertEquals("", value(bare, "fixVersions"));
+        assertEquals("", value(bare, "labels"));
     }
 
     @Test

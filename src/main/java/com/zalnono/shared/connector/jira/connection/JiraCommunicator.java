@@ -257,8 +257,7 @@ public class JiraCommunicator {
 	 */
 	@SuppressWarnings("deprecation")
 	private boolean testConnection() {
-		try {
-			CloseableHttpClient client = HttpClientBuilder.create().setConnectionTimeToLive(5, TimeUnit.SECONDS).build();
+		try (CloseableHttpClient client = HttpClientBuilder.create().setConnectionTimeToLive(5, TimeUnit.SECONDS).build()) {
 			String getString = protocoll + "://" + host + ":" + port + "/" + path + API.DEFAULT.getPath() + "project";
 			HttpGet httpGet = new HttpGet(getString);
 			httpGet.setHeader("Authorization", "Basic " + encoding);
@@ -270,7 +269,6 @@ public class JiraCommunicator {
 			} else if (code == 403) {
 				msgService.putMsg("Jira says access is not permitted. Please log off and log in again in your favorite Browser.", 1);
 			}
-			client.close();
 			// Only status 200 counts as connected. 401 and 403 also queue a message for the user.
 			return code == 200;
 		} catch (IOException e) {
@@ -297,8 +295,7 @@ public class JiraCommunicator {
 	 */
 	@SuppressWarnings("deprecation")
 	private String restGetRequest(String request, API api) throws ConnectionException {
-		try {
-			CloseableHttpClient client = HttpClientBuilder.create().build();
+		try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
 			String apipath = api.getPath();
 			String getString = protocoll + "://" + host + ":" + port + "/" + path + apipath + request;
 			HttpGet httpGet = new HttpGet(getString);
@@ -326,15 +323,15 @@ public class JiraCommunicator {
 				database.getEventCtrl().fireEvent(event);
 				if (event.hasState(32)) {
 					return new JSONArray().toString();
-				} else {
-					// After a 401 or 403, and unless the listener set state 32, the same request
-					// is sent again recursively. State 32 makes the method return an empty JSON
-					// array instead, which callers read as no results.
+				} else if (event.hasState(1)) {
+					// After a 401 or 403 the same request is sent again only when the listener set
+					// state 1, as in connect(). State 32 makes the method return an empty JSON
+					// array instead, which callers read as no results; with neither it fails.
 					return restGetRequest(request, api);
 				}
+				throw new ConnectionException(msg);
 			}
 			String responseContent = getStringFromResponse(response);
-			client.close();
 			return responseContent;
 		} catch (IOException e) {
 			Logger.error(e.getLocalizedMessage(), e.getCause());
@@ -1033,10 +1030,10 @@ public class JiraCommunicator {
 			boolean fail = false;
 			boolean isArray = false;
 
-			// The replacement runs only when a newline appears after position 0. The summary is
+			// The replacement runs only when the summary holds a newline. The summary is
 			// then cut to 255 characters, so 300 characters become 255. setValue writes the
 			// changed text back into the caller's map.
-			if (field.key.equals("summary") && entry.getValue() != null && entry.getValue().indexOf("\n") > 0) {
+			if (field.key.equals("summary") && entry.getValue() != null && entry.getValue().indexOf("\n") >= 0) {
 				String summary = entry.getValue().replaceAll("\n", " ");
 				summary = summary.length() >= 255 ? summary.substring(0, 255) : summary;
 				entry.setValue(summary);

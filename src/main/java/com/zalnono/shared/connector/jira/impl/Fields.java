@@ -146,7 +146,7 @@ public class Fields {
         if(attribute.getId().equals("summary")) {
             return new AttributeValueAdapter(this.summary, attribute);
         }
-        if(attribute.getId().equals("fixVersions")) {
+        if(attribute.getId().equals("fixVersions") && fixVersions!=null) {
             // Every name is followed by ", ", including the last one. For example, versions 1.0
             // and 2.0 give "1.0, 2.0, ".
             String allFixVersionNames = "";
@@ -155,7 +155,7 @@ public class Fields {
             }
             return new AttributeValueAdapter(allFixVersionNames, attribute);
         }
-        if(attribute.getId().equals("labels")) {
+        if(attribute.getId().equals("labels") && labels!=null) {
             // Rendered with List.toString, so labels a and b become "[a, b]".
             return new AttributeValueAdapter(this.labels.toString(), attribute);
         }
@@ -171,14 +171,14 @@ public class Fields {
         if(attribute.getId().equals("project") && project!=null) {
             return new AttributeValueAdapter(this.project.key, attribute);
         }
-        if(attribute.getId().equals("components") && project!=null) {
-            return new AttributeValueAdapter(this.project.components, attribute);
+        if(attribute.getId().equals("components") && customfields.get("components")!=null) {
+            return new AttributeValueAdapter(customfields.get("components"), attribute);
         }
         if(attribute.getId().equals("assignee") && assignee!= null) {
             return new AttributeValueAdapter(this.assignee.displayName, attribute);
         }
-        if(attribute.getId().equals("versions") && project!= null) {
-            return new AttributeValueAdapter(this.project.versions, attribute);
+        if(attribute.getId().equals("versions") && customfields.get("versions")!= null) {
+            return new AttributeValueAdapter(customfields.get("versions"), attribute);
         }
         if(attribute.getId().equals("attachment") && attachment!= null) {
             // File names are joined with no separator. For example, a.txt and b.png give
@@ -205,7 +205,7 @@ public class Fields {
             return new AttributeValueAdapter(this.updated, attribute);
         }
         if(attribute.getId().equals("timeoriginalestimate") ) {
-            return new AttributeValueAdapter(this.aggregatetimeoriginalestimate, attribute);
+            return new AttributeValueAdapter(this.timeoriginalestimate, attribute);
         }
         if(attribute.getId().equals("resolution") && resolution!=null){
             return new AttributeValueAdapter(resolution.description, attribute);

@@ -24,6 +24,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -44,8 +45,8 @@ public class FilteredIssues extends ADatabaseItemAdapter implements ITableAdapte
     private IViewAdapter view;  //one simple default view
     private IViewAdapter userColumnsView; //default View with multiple columns
     private String jiraQuery;
-    private final List<JiraView> filteredViews = new LinkedList<>();
-    private boolean isProject;
+    private final List<JiraView> filteredViews = new CopyOnWriteArrayList<>();
+    private volatile boolean isProject;
     private List<IColumnAdapter> columns;
     /**
      * Stop flags polled by the background work. cleanUp sets them, joins the threads, then clears
@@ -227,7 +228,7 @@ public class FilteredIssues extends ADatabaseItemAdapter implements ITableAdapte
         // starts the same query in the background with the issue stop flag.
         if (this.issuescleared) {
             this.issuescleared = false;
-            issues = this.communicator.getIssuesForQuery(this.jiraQuery, this, true);
+            issues = new CopyOnWriteArrayList<ITableEntryAdapter>(this.communicator.getIssuesForQuery(this.jiraQuery, this, true));
             startThreadedGetIssues();
         }
         return this.issues;
