@@ -204,7 +204,7 @@ public class JiraCommunicator {
 	public boolean connect() throws ConnectionException {
 		if (isEstablished) {
 			return isEstablished;
-		} else if (System.currentTimeMillis() < (1000 + lastConnectRequest)) {
+		} else if (System.currentTimeMillis() < (RETRY_COUNTER_RESET + lastConnectRequest)) {
 			return false;
 		}
 		// A listener that puts state 1 on a fired event asks for a retry. The continue jumps to
@@ -296,8 +296,7 @@ public class JiraCommunicator {
 	@SuppressWarnings("deprecation")
 	private String restGetRequest(String request, API api) throws ConnectionException {
 		try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
-			String apipath = api.getPath();
-			String getString = protocoll + "://" + host + ":" + port + "/" + path + apipath + request;
+			String getString = protocoll + "://" + host + ":" + port + "/" + path + api.getPath() + request;
 			HttpGet httpGet = new HttpGet(getString);
 			httpGet.setHeader("Authorization", "Basic " + encoding);
 			HttpResponse response = client.execute(httpGet);
@@ -331,8 +330,7 @@ public class JiraCommunicator {
 				}
 				throw new ConnectionException(msg);
 			}
-			String responseContent = getStringFromResponse(response);
-			return responseContent;
+			return getStringFromResponse(response);
 		} catch (IOException e) {
 			Logger.error(e.getLocalizedMessage(), e.getCause());
 			e.printStackTrace();
@@ -429,8 +427,7 @@ public class JiraCommunicator {
 			JSONObject json = new JSONObject(response);
 			response = json.getJSONArray("projects").toString();
 		}
-		List<Project> processedProjects = processJSONArray(response, Project.class);
-		projects = processedProjects;
+		projects = processJSONArray(response, Project.class);
 
 		for (Project project : projects) {
 			project.setDatabase(database);
@@ -498,7 +495,7 @@ public class JiraCommunicator {
 					return issues;
 				}
 				List<? extends ITableEntryAdapter> rawIssues = processJSONArray(response.getJSONArray("issues").toString(), Issue.class);
-				setStuffForIssues(rawIssues, table);
+				setTableForIssues(rawIssues, table);
 				issues.addAll(rawIssues);
 				if (first) {
 					secondRun = startAt;
@@ -535,7 +532,7 @@ public class JiraCommunicator {
 		}
 	}
 
-	private void setStuffForIssues(List<? extends ITableEntryAdapter> issues, ITableAdapter table) {
+	private void setTableForIssues(List<? extends ITableEntryAdapter> issues, ITableAdapter table) {
 		// Every element must be an Issue. The callers always pass lists produced by
 		// processJSONArray with Issue.class.
 		for (Issue issue : (List<Issue>) issues) {
@@ -547,8 +544,7 @@ public class JiraCommunicator {
 		if (!connect()) {
 			return new ArrayList<>();
 		}
-		List<Field> fields = processJSONArray(restGetRequest("field", API.DEFAULT), Field.class);
-		return fields;
+		return processJSONArray(restGetRequest("field", API.DEFAULT), Field.class);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -664,8 +660,7 @@ public class JiraCommunicator {
 		if (!connect()) {
 			return new ArrayList<>();
 		}
-		List<ColumnLabel> filterColumns = processJSONArray(restGetRequest("filter/" + filterID + "/columns", API.DEFAULT), ColumnLabel.class);
-		return filterColumns;
+		return processJSONArray(restGetRequest("filter/" + filterID + "/columns", API.DEFAULT), ColumnLabel.class);
 	}
 
 	/**
@@ -676,8 +671,7 @@ public class JiraCommunicator {
 		if (!connect()) {
 			return new ArrayList<>();
 		}
-		List<ColumnLabel> userColumns = processJSONArray(restGetRequest("user/columns", API.DEFAULT), ColumnLabel.class);
-		return userColumns;
+		return processJSONArray(restGetRequest("user/columns", API.DEFAULT), ColumnLabel.class);
 	}
 
 	/**
@@ -694,8 +688,7 @@ public class JiraCommunicator {
 			return new ArrayList<>();
 		}
 		JSONObject jobject = new JSONObject(response);
-		List<Filter> filter = processJSONArray(jobject.getJSONArray("values").toString(), Filter.class);
-		return filter;
+		return processJSONArray(jobject.getJSONArray("values").toString(), Filter.class);
 	}
 
 	/**
@@ -810,7 +803,7 @@ public class JiraCommunicator {
 			startAt += response.getInt("maxResults");
 			issues.addAll(processJSONArray(response.getJSONArray("issues").toString(), Issue.class));
 		} while (response.getJSONArray("issues").length() > 0);
-		setStuffForIssues(issues, board);
+		setTableForIssues(issues, board);
 		return issues;
 	}
 
@@ -826,7 +819,7 @@ public class JiraCommunicator {
 			startAt += response.getInt("maxResults");
 			issues.addAll(processJSONArray(response.getJSONArray("issues").toString(), Issue.class));
 		} while (response.getJSONArray("issues").length() > 0);
-		setStuffForIssues(issues, board);
+		setTableForIssues(issues, board);
 		return issues;
 	}
 
