@@ -39,12 +39,8 @@ public class Fields {
     @JsonProperty("project")
     public Project project;
 
-    /**
-     * The member name differs from the JSON name "aggregatetimespent". The annotation does the
-     * mapping.
-     */
     @JsonProperty("aggregatetimespent")
-    public String agregatetimespent;
+    public String aggregatetimespent;
 
     @JsonProperty("resolution")
     public Resolution resolution;
@@ -121,7 +117,7 @@ public class Fields {
      * @param value
      */
     @JsonAnySetter
-    public void ignored(String key, Object value) {
+    public void putCustomField(String key, Object value) {
         customfields.put(key, value);
     }
 
