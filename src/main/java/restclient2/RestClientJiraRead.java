@@ -101,8 +101,7 @@ public class RestClientJiraRead {
         // is annotated to ignore it.
         ObjectMapper om = new ObjectMapper();
         //NOTE: one can use Json validator in order to test the response from the server
-        Project project = om.readValue(strResponse, Project.class);
-        return project;
+        return om.readValue(strResponse, Project.class);
     }
     
     /**
@@ -132,7 +131,7 @@ public class RestClientJiraRead {
     	   	   // The cast assumes every element is an object; a nested array or a primitive throws
     	   	   // ClassCastException.
     	   	   JSONObject obj = (JSONObject) ja.get(i);
-    	   	   Project project = (Project) om.readValue(obj.toString(), Project.class);   			
+    	   	   Project project = om.readValue(obj.toString(), Project.class);   			
     	   	   list.add(project) ;
     	}
         // An empty array gives an empty list, not null.
@@ -159,7 +158,7 @@ public class RestClientJiraRead {
         ObjectMapper om = new ObjectMapper();
         for (int i = 0; i < ja.length(); i++){
     	   	   JSONObject obj = (JSONObject) ja.get(i);
-    	   	   Project project = (Project) om.readValue(obj.toString(), Project.class);   			
+    	   	   Project project = om.readValue(obj.toString(), Project.class);   			
     	   	   list.add(project) ;
     	}
     	return list;
@@ -189,8 +188,8 @@ public class RestClientJiraRead {
         // Unlike the other readers, unknown properties are ignored here, so extra fields in the
         // search response or its issues do not throw.
         om.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-        IssueResponse issueREsponse = om.readValue(strResponse, IssueResponse.class);
-    	return issueREsponse.issues;
+        IssueResponse issueResponse = om.readValue(strResponse, IssueResponse.class);
+    	return issueResponse.issues;
     }
     
     /**
@@ -209,8 +208,8 @@ public class RestClientJiraRead {
         String strResponse = getStringFromResponse(response);
         
         ObjectMapper om = new ObjectMapper();
-        IssueResponse issue = om.readValue(strResponse, IssueResponse.class);
-    	return issue.issues;
+        IssueResponse issueResponse = om.readValue(strResponse, IssueResponse.class);
+    	return issueResponse.issues;
     }
     
     /**
@@ -233,8 +232,7 @@ public class RestClientJiraRead {
         System.out.println(strResponse);
         // Default mapper settings: an unknown property throws unless Issue is annotated to ignore
         // it.
-        Issue issue = om.readValue(strResponse, Issue.class);
-    	return issue;
+        return om.readValue(strResponse, Issue.class);
     }
     
     /**
@@ -250,7 +248,7 @@ public class RestClientJiraRead {
         ObjectMapper om = new ObjectMapper();
         for (int i = 0; i < ja.length(); i++){
     	   	   JSONObject obj = (JSONObject) ja.get(i);
-    	   	   IssueType it = (IssueType) om.readValue(obj.toString(), IssueType.class);   			
+    	   	   IssueType it = om.readValue(obj.toString(), IssueType.class);   			
     	   	   list.add(it) ;
     	}
     	return list;
@@ -276,7 +274,7 @@ public class RestClientJiraRead {
         ObjectMapper om = new ObjectMapper();
         for (int i = 0; i < ja.length(); i++){
     	   	   JSONObject obj = (JSONObject) ja.get(i);
-    	   	   ProjectComponents it = (ProjectComponents) om.readValue(obj.toString(), ProjectComponents.class);   			
+    	   	   ProjectComponents it = om.readValue(obj.toString(), ProjectComponents.class);   			
     	   	   list.add(it) ;
     	}
     	return list;
@@ -302,7 +300,7 @@ public class RestClientJiraRead {
         ObjectMapper om = new ObjectMapper();
         for (int i = 0; i < ja.length(); i++){
     	   	   JSONObject obj = (JSONObject) ja.get(i);
-    	   	   Transition it = (Transition) om.readValue(obj.toString(), Transition.class);   			
+    	   	   Transition it = om.readValue(obj.toString(), Transition.class);   			
     	   	   list.add(it) ;
     	}
     	return list;
@@ -329,7 +327,7 @@ public class RestClientJiraRead {
         ObjectMapper om = new ObjectMapper();
         for (int i = 0; i < ja.length(); i++){
     	   	   JSONObject obj = (JSONObject) ja.get(i);
-    	   	   Comment it = (Comment) om.readValue(obj.toString(), Comment.class);   			
+    	   	   Comment it = om.readValue(obj.toString(), Comment.class);   			
     	   	   list.add(it) ;
     	}
         return list;
@@ -356,7 +354,7 @@ public class RestClientJiraRead {
         ObjectMapper om = new ObjectMapper();
         for (int i = 0; i < ja.length(); i++){
     	   	   JSONObject obj = (JSONObject) ja.get(i);
-    	   	   Worklogs it = (Worklogs) om.readValue(obj.toString(), Worklogs.class);   			
+    	   	   Worklogs it = om.readValue(obj.toString(), Worklogs.class);   			
     	   	   list.add(it) ;
     	}
         return list;
@@ -381,7 +379,7 @@ public class RestClientJiraRead {
         ObjectMapper om = new ObjectMapper();
         for (int i = 0; i < ja.length(); i++){
     	   	   JSONObject obj = (JSONObject) ja.get(i);
-    	   	   Field it = (Field) om.readValue(obj.toString(), Field.class);   			
+    	   	   Field it = om.readValue(obj.toString(), Field.class);   			
     	   	   list.add(it) ;
     	}
     	return list;
@@ -407,8 +405,7 @@ public class RestClientJiraRead {
         System.out.println(strResponse);
         ObjectMapper om = new ObjectMapper();
         
-        Attachment attachment = om.readValue(strResponse, Attachment.class);
-        return attachment;
+        return om.readValue(strResponse, Attachment.class);
     
     }
     /**
@@ -431,8 +428,7 @@ public class RestClientJiraRead {
         System.out.println(strResponse);
         ObjectMapper om = new ObjectMapper();
         
-        Filter filter= om.readValue(strResponse, Filter.class);
-        return filter;
+        return om.readValue(strResponse, Filter.class);
     }
     
     /**
