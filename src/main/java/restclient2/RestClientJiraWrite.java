@@ -22,11 +22,10 @@ public class RestClientJiraWrite {
   /**
    * Rebuilt on every createIssue call. Calls must not overlap, since they share these fields.
    */
-  private static JSONObject id;
-  private static JSONObject project;	
-  private static JSONObject fields;
-  private static JSONObject issueID;
-  private static JSONObject containment;
+  private static JSONObject project;
+  private static JSONObject fields;	
+  private static JSONObject payload;
+  private static JSONObject issuetype;
     
     /**
      * creates a test issue on the server and prints the response
@@ -39,32 +38,31 @@ public class RestClientJiraWrite {
  
     	 
     	 // A Basic token is Base64 of "user:password"; for example "a:b" encodes to "YTpi".
-    	 String encoding = new String(Base64.getEncoder().encodeToString((Registration.JIRA_USER + ":" + Registration.JIRA_PASS).getBytes()));
+    	 String encoding = Base64.getEncoder().encodeToString((Registration.JIRA_USER + ":" + Registration.JIRA_PASS).getBytes());
     	 try {
-    		 String link = Registration.JIRA_REST_URL;
-    		 System.out.println(createIssue(encoding, link, "10003", "10005",  "testing an automated method"));
+    		 System.out.println(createIssue(encoding, Registration.JIRA_REST_URL, "10003", "10005",  "testing an automated method"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
  
     }
 
-    private static String createIssue(String encoding, String url, String projectID, String issueId, String description)
+    private static String createIssue(String encoding, String url, String projectID, String issueTypeId, String description)
             throws AuthenticationException, JSONException {
-    	id = new JSONObject();
     	project = new JSONObject();
     	fields = new JSONObject();
-    	issueID = new JSONObject();
+    	payload = new JSONObject();
+    	issuetype = new JSONObject();
     	
     	// The result is {"fields":{"project":{"id":...},"issuetype":{"id":...},"summary":...}}.
     	// Put order does not matter, since the objects are shared by reference and serialized only
     	// at toString.
-    	fields.put("fields",project);
-    	id.put("id", projectID);
-    	project.put("project", id);
-    	issueID.put("id",issueId);
-    	project.put("issuetype",issueID );
-    	project.put("summary", description);
+    	payload.put("fields",fields);
+    	project.put("id", projectID);
+    	fields.put("project", project);
+    	issuetype.put("id",issueTypeId);
+    	fields.put("issuetype",issuetype );
+    	fields.put("summary", description);
         
     	// generate a valid http request and check out how to attach an Json object to this 
         HttpResponse<JsonNode> response =null;
@@ -73,7 +71,7 @@ public class RestClientJiraWrite {
                     .header("Accept", "application/json")
                     .header("Content-Type", "application/json")
                     .header("Authorization", "Basic " + encoding)
-                    .body(fields.toString())
+                    .body(payload.toString())
                     .asJson();
             
         } catch (UnirestException e) {
