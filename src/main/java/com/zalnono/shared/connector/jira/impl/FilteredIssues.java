@@ -128,8 +128,7 @@ public class FilteredIssues extends ADatabaseItemAdapter implements ITableAdapte
         String valueProviderID  = TagValueProviderMgr.INSTANCE.getMappingAttr(this);
         for(AttributeAdapter attr : tableEntryAttributes ){
             if( attr.getId().equals(valueProviderID)){
-                AttributeAdapter foundAttribute = new AttributeAdapter(attr.getId(), attr.getTitle(), AttributeAdapter.AttributeAdapterType.STRING, true, false, false, true);
-                return foundAttribute;
+                return new AttributeAdapter(attr.getId(), attr.getTitle(), AttributeAdapter.AttributeAdapterType.STRING, true, false, false, true);
             }
         }
         return new AttributeAdapter("summary","Summary", AttributeAdapter.AttributeAdapterType.STRING, true, false, false, true);
@@ -171,8 +170,7 @@ public class FilteredIssues extends ADatabaseItemAdapter implements ITableAdapte
      * The stopper is never set, so the request always runs to the end.
      */
     List<ColumnLabel> getColumns(String id) throws ConnectionException {
-        AtomicBoolean stopper = new AtomicBoolean(false);
-        return getColumns(id, stopper);
+        return getColumns(id, new AtomicBoolean(false));
     }
 
     List<ColumnLabel> getColumns(String id, AtomicBoolean stopper) throws ConnectionException {
